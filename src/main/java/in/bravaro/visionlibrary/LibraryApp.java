@@ -5,6 +5,11 @@ import android.app.Application;
 import org.json.JSONObject;
 
 public class LibraryApp extends Application {
+    // The app lock's state for this process: whether the PIN was entered, and the elapsedRealtime
+    // at which the main screen last went to the background.
+    boolean unlocked;
+    long stopped;
+
     @Override public void onCreate() {
         super.onCreate();
         LibraryAppServices.channel(this);
