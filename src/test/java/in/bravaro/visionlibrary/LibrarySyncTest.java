@@ -10,13 +10,13 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.CookieManager;
 
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -127,8 +127,8 @@ public class LibrarySyncTest {
     @Test public void pushPostsOnlyForTheStoredActorAndANewTokenSyncs() throws Exception {
         signIn("reader-1");
         LibraryPush service = Robolectric.setupService(LibraryPush.class);
-        // bind allows one sync per 20 seconds.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        // bind allows one sync per 20 seconds; the last was 20 seconds ago.
+        LibraryAppServices.lastBind = SystemClock.elapsedRealtime() - 20_000;
         service.onNewToken("token");
         idleUntil(() -> push.contains("actor"));
         service.onMessageReceived(new RemoteMessage(Map.of("vision", "library_notice", "actor", "reader-2", "key", "notice:7", "title", "Open", "body", "Open on Sunday")));
