@@ -68,10 +68,8 @@ public final class LibraryPortal {
         int status = 200;
         String answer = "{\"ok\":true}";
         try {
-            if (session == null) {
-                status = 401;
-                answer = "{\"ok\":false}";
-            } else if (action.equals("action=feed")) {
+            if (session == null) status = 401;
+            else if (action.equals("action=feed")) {
                 JSONObject feed = new JSONObject().put("ok", true).put("actor", session[0]).put("csrf", session[1])
                     .put("notices", new JSONArray(notices)).putOpt("firebase", firebase);
                 answer = feed.toString();
@@ -83,18 +81,12 @@ public final class LibraryPortal {
                     if (p.length == 2) form.put(p[0], URLDecoder.decode(p[1], StandardCharsets.UTF_8));
                 }
                 if (session[1].equals(form.get("csrf_token")) && form.get("token") != null) tokens.put(session[0], form.get("token"));
-                else {
-                    status = 403;
-                    answer = "{\"ok\":false}";
-                }
-            } else {
-                status = 404;
-                answer = "{\"ok\":false}";
-            }
+                else status = 403;
+            } else status = 404;
         } catch (Exception e) {
             status = 500;
-            answer = "{\"ok\":false}";
         }
+        if (status != 200) answer = "{\"ok\":false}";
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json");
         x.sendResponseHeaders(status, out.length);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -66,8 +65,8 @@ public class LibraryActivityTest {
         return notices.getStringSet("read", Collections.emptySet());
     }
 
-    private int posted() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications().length;
+    private static LibraryActivity.Bridge bridge(LibraryActivity a) {
+        return (LibraryActivity.Bridge) shadowOf(a.web).getJavascriptInterface("VisionLibrary");
     }
 
     private void post(String key) {
@@ -94,8 +93,7 @@ public class LibraryActivityTest {
 
     @Test public void tappedNoticeMarksTheNoticesRead() {
         post("notice:1");
-        Intent tap = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()[0]
-            .getNotification().contentIntent).getSavedIntent();
+        Intent tap = shadowOf(LibrarySyncTest.active()[0].getNotification().contentIntent).getSavedIntent();
         Robolectric.buildActivity(LibraryActivity.class, tap).setup();
         assertEquals(Set.of("notice:1"), read());
     }
@@ -104,7 +102,7 @@ public class LibraryActivityTest {
         post("notice:1");
         post("notice:2");
         LibraryActivity a = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        ((LibraryActivity.Bridge) shadowOf(a.web).getJavascriptInterface("VisionLibrary")).read("[\"notice:2\"]");
+        bridge(a).read("[\"notice:2\"]");
         assertEquals(Set.of("notice:2"), read());
     }
 
@@ -112,14 +110,14 @@ public class LibraryActivityTest {
         app.getSharedPreferences("library_push_v7", 0).edit().putString("actor", "reader-1").commit();
         post("notice:1");
         LibraryActivity a = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        ((LibraryActivity.Bridge) shadowOf(a.web).getJavascriptInterface("VisionLibrary")).signOut();
+        bridge(a).signOut();
         assertFalse(app.getSharedPreferences("library_push_v7", 0).contains("actor"));
-        assertEquals(0, posted());
+        assertEquals(0, LibrarySyncTest.active().length);
     }
 
     @Test public void checkoutStartsPaymentAndTheReturnedOrderReachesThePage() {
         LibraryActivity a = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        ((LibraryActivity.Bridge) shadowOf(a.web).getJavascriptInterface("VisionLibrary")).checkout("order_1", "session_0123456789", "sandbox", "upi");
+        bridge(a).checkout("order_1", "session_0123456789", "sandbox", "upi");
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(LibraryPaymentActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -160,11 +158,11 @@ public class LibraryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         c.restart().resume();
         assertSame(c.get().web, content(c.get()));
-        assertEquals(1, posted());
+        assertEquals(1, LibrarySyncTest.active().length);
         c.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         c.restart().resume();
         assertFalse(content(c.get()) == c.get().web);
-        assertEquals(0, posted());
+        assertEquals(0, LibrarySyncTest.active().length);
     }
 }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
 
@@ -69,8 +70,8 @@ public class LibrarySyncTest {
         idleUntil(done::get);
     }
 
-    private int posted() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications().length;
+    static StatusBarNotification[] active() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getActiveNotifications();
     }
 
     @Test public void firstSyncPostsNoBacklogAndLaterNoticesPost() throws Exception {
@@ -78,12 +79,11 @@ public class LibrarySyncTest {
         portal.publish("Closed", "Closed on Monday");
         sync();
         assertEquals("reader-1", push.getString("actor", ""));
-        assertEquals(0, posted());
+        assertEquals(0, active().length);
         portal.publish("Open", "Open on Sunday");
         sync();
-        assertEquals(1, posted());
-        assertEquals("Open", shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()[0]
-            .getNotification().extras.getString("android.title"));
+        assertEquals(1, active().length);
+        assertEquals("Open", active()[0].getNotification().extras.getString("android.title"));
     }
 
     @Test public void anotherAccountDropsTheFirstOnesNotices() throws Exception {
@@ -92,11 +92,11 @@ public class LibrarySyncTest {
         sync();
         portal.publish("Open", "Open on Sunday");
         sync();
-        assertEquals(1, posted());
+        assertEquals(1, active().length);
         signIn("reader-2");
         sync();
         assertEquals("reader-2", push.getString("actor", ""));
-        assertEquals(0, posted());
+        assertEquals(0, active().length);
     }
 
     @Test public void syncStoresFirebaseOptionsAndSendsTheToken() throws Exception {
@@ -132,9 +132,9 @@ public class LibrarySyncTest {
         service.onNewToken("token");
         idleUntil(() -> push.contains("actor"));
         service.onMessageReceived(new RemoteMessage(Map.of("vision", "library_notice", "actor", "reader-2", "key", "notice:7", "title", "Open", "body", "Open on Sunday")));
-        assertEquals(0, posted());
+        assertEquals(0, active().length);
         service.onMessageReceived(new RemoteMessage(Map.of("vision", "library_notice", "actor", "reader-1", "key", "notice:7", "title", "Open", "body", "Open on Sunday")));
-        assertEquals(1, posted());
+        assertEquals(1, active().length);
     }
 
     @Test public void startMakesTheChannelAndInitializesFirebaseFromStoredOptions() {
