@@ -163,9 +163,9 @@ final class LibraryAppServices{
 
                 JSONArray notices=payload.getJSONArray("notices");
                 Set<String> seen=new HashSet<>(p.getStringSet("seen",Collections.emptySet()));
-                // On a first sync every notice is recorded as seen without posting, so a new
-                // account gets no backlog.
-                boolean first=seen.isEmpty();
+                // On a first sync (no seen set stored yet) every notice is recorded as seen without
+                // posting, so a new account gets no backlog.
+                boolean first=!p.contains("seen");
                 for(int i=0;i<notices.length();i++){
                     JSONObject n=notices.getJSONObject(i);
                     String key=n.getString("item_key");

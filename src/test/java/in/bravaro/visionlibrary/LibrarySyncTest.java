@@ -86,6 +86,14 @@ public class LibrarySyncTest {
         assertEquals("Open", active()[0].getNotification().extras.getString("android.title"));
     }
 
+    @Test public void aNoticeAfterAnEmptyFirstFeedPosts() throws Exception {
+        signIn("reader-1");
+        sync();
+        portal.publish("Open", "Open on Sunday");
+        sync();
+        assertEquals(1, active().length);
+    }
+
     @Test public void anotherAccountDropsTheFirstOnesNotices() throws Exception {
         signIn("reader-1");
         portal.publish("Closed", "Closed on Monday");
