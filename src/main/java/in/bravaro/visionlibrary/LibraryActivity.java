@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -35,7 +36,7 @@ public class LibraryActivity extends AppCompatActivity {
     @Override public void onCreate(Bundle state){
         super.onCreate(state);
         LibraryAppServices.schedule(this);
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},0);
         web=new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
@@ -87,7 +88,7 @@ public class LibraryActivity extends AppCompatActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         root.setPadding(28,28,28,28);
-        root.setBackgroundColor(0xffffffff);
+        root.setBackgroundColor(Color.WHITE);
         TextView title=new TextView(this);
         title.setText(setup?"Vision Library\nChoose a 6-digit PIN":"Vision Library\nEnter your PIN");
         title.setTextSize(22);

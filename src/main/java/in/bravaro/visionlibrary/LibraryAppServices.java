@@ -198,7 +198,7 @@ final class LibraryAppServices{
     static void notice(Context context,String key,String title,String body){
         // Only keys like notice:123 post; any other key is dropped silently.
         if(key==null||!key.matches("(?:notice|legacy):[0-9]{1,18}"))return;
-        if(Build.VERSION.SDK_INT>=33&&context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return;
         context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("library_notices","Library attendance & notices",NotificationManager.IMPORTANCE_HIGH));
         // A per-key action keeps each notice's PendingIntent distinct; the request code is the key
         // hash masked to be non-negative.

@@ -2,6 +2,7 @@ package in.bravaro.visionlibrary;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.Button;
@@ -46,7 +47,7 @@ public class LibraryPaymentActivity extends AppCompatActivity implements CFCheck
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         root.setPadding(28,28,28,28);
-        root.setBackgroundColor(0xffffffff);
+        root.setBackgroundColor(Color.WHITE);
         TextView title=new TextView(this);
         title.setText("Vision Library\nSecure payment");
         title.setTextSize(22);
