@@ -123,7 +123,7 @@ public class LibraryActivity extends AppCompatActivity {
                 return;
             }
             ((LibraryApp)getApplication()).unlocked=true;
-            ReadNoticesV7.saved(this);
+            ReadNoticesV7.unlocked(this);
             setContentView(web);
         });
         root.addView(ok);

@@ -117,7 +117,7 @@ final class ReadNoticesV7 {
         return prefs(c).getBoolean("pending_lock", false);
     }
 
-    static void saved(Context c) {
+    static void unlocked(Context c) {
         prefs(c).edit().putBoolean("pending_lock", false).apply();
     }
 
